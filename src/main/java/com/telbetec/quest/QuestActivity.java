@@ -311,7 +311,6 @@ public final class QuestActivity extends Activity {
             c.setDoOutput(true);
             c.setRequestProperty("Content-Type", "application/json");
             byte[] bytes = body.toString().getBytes(StandardCharsets.UTF_8);
-            c.setFixedLengthStreamingMode(bytes.length);
             try (OutputStream stream = c.getOutputStream()) { stream.write(bytes); }
         }
         int code = c.getResponseCode();

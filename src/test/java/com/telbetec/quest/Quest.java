@@ -1,5 +1,6 @@
 package com.telbetec.quest;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,8 +9,12 @@ import android.os.Looper;
 import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -45,6 +50,22 @@ final class Quest {
         login(activity, "senha");
         await(() -> ((org.json.JSONObject) get(activity, "state")).has("areas"));
         return activity;
+    }
+
+    /** Opens the menu when it is closed, then confirms each row in turn. */
+    static void menu(QuestActivity activity, String... path) {
+        if ((activity.flags() & 1) == 0) activity.input(7);
+        for (String row : path) choose(activity, row);
+    }
+
+    /** Sends one action as the given session, the way another device of the same player would. */
+    static void send(GameServer server, String token, String body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.port() + "/api/action").openConnection();
+        c.setRequestProperty("Authorization", "Bearer " + token);
+        c.setDoOutput(true);
+        try (OutputStream output = c.getOutputStream()) { output.write(body.getBytes(StandardCharsets.UTF_8)); }
+        assertEquals(200, c.getResponseCode());
+        c.disconnect();
     }
 
     static void type(QuestActivity activity, String text) {
