@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
@@ -38,23 +39,22 @@ final class Quest {
     /** Types the password on a hardware keyboard and confirms "Entrar no servidor". */
     static void login(QuestActivity activity, String password) {
         choose(activity, "Senha");
-        type(activity, password);
-        activity.onKeyDown(KeyEvent.KEYCODE_ENTER, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        enter(activity, password);
         choose(activity, "Entrar no servidor");
-        await(() -> !(boolean) get(activity, "busy"));
     }
 
     /** Logs in and waits for the first state. */
     static QuestActivity player(GameServer server, String name) {
         QuestActivity activity = start("http://127.0.0.1:" + server.port(), name);
         login(activity, "senha");
-        await(() -> ((org.json.JSONObject) get(activity, "state")).has("areas"));
+        await(() -> ((JSONObject) get(activity, "state")).has("areas"));
         return activity;
     }
 
-    /** Opens the menu when it is closed, then confirms each row in turn. */
+    /** Opens the menu when it is closed, goes back to its first page, then confirms each row in turn. */
     static void menu(QuestActivity activity, String... path) {
         if ((activity.flags() & 1) == 0) activity.input(7);
+        if (rows(activity).get(0).equals("Voltar")) choose(activity, "Voltar");
         for (String row : path) choose(activity, row);
     }
 
@@ -66,6 +66,12 @@ final class Quest {
         try (OutputStream output = c.getOutputStream()) { output.write(body.getBytes(StandardCharsets.UTF_8)); }
         assertEquals(200, c.getResponseCode());
         c.disconnect();
+    }
+
+    /** Types on the hardware keyboard into the open field and closes it with Enter. */
+    static void enter(QuestActivity activity, String text) {
+        type(activity, text);
+        activity.onKeyDown(KeyEvent.KEYCODE_ENTER, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
     }
 
     static void type(QuestActivity activity, String text) {
@@ -80,8 +86,20 @@ final class Quest {
         int index = -1;
         for (int i = rows.size() - 1; i >= 0; i--) if (rows.get(i).startsWith(start)) index = i;
         assertTrue(start + " in " + rows, index >= 0);
-        while ((int) get(activity, "row") != index) activity.input(2);
-        activity.input(5);
+        for (int i = 0; i < rows.size() && (int) get(activity, "row") != index; i++) activity.input(2);
+        assertEquals(start, index, (int) get(activity, "row"));
+        press(activity, 5);
+    }
+
+    /** Presses a button and waits for the command it starts, if any. */
+    static void press(QuestActivity activity, int button) {
+        activity.input(button);
+        await(() -> !(boolean) get(activity, "busy"));
+    }
+
+    /** The player snapshot that the activity holds. */
+    static JSONObject account(QuestActivity activity) {
+        return (JSONObject) get(activity, "player");
     }
 
     /** The menu rows as the activity lists them. */

@@ -10,36 +10,12 @@ import android.content.Context;
 import android.view.KeyEvent;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** Jobs 2 to 7, 17 and 18 against the game server stand-in, then the error paths they rest on. */
-@RunWith(RobolectricTestRunner.class)
-public class SessionTest {
-    private GameServer server;
-    private String url;
-
-    @Before
-    public void startServer() throws Exception {
-        server = new GameServer(0);
-        url = "http://127.0.0.1:" + server.port();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
-
+public class SessionTest extends OnlineTest {
     private static float x(QuestActivity activity) {
         return (float) Quest.get(activity, "x");
-    }
-
-    private static JSONObject player(QuestActivity activity) {
-        return (JSONObject) Quest.get(activity, "player");
     }
 
     @Test
@@ -102,17 +78,17 @@ public class SessionTest {
         QuestActivity goku = Quest.player(server, "goku"), vegeta = Quest.player(server, "vegeta");
         String token = (String) Quest.get(goku, "token");
         Quest.send(server, token, "{\"action\":\"move\",\"x\":135,\"z\":125}");
-        Quest.await(() -> player(goku).optDouble("x") == 135);
+        Quest.await(() -> Quest.account(goku).optDouble("x") == 135);
         assertEquals(125, x(goku), 0);
         Quest.send(server, token, "{\"action\":\"move\",\"x\":160,\"z\":125}");
         Quest.await(() -> x(goku) == 160);
         Quest.menu(goku, "Combate e mundo", "PvP OFF");
         Quest.menu(vegeta, "Combate e mundo", "PvP OFF");
-        Quest.await(() -> player(goku).optBoolean("pvp") && player(vegeta).optBoolean("pvp"));
+        Quest.await(() -> Quest.account(goku).optBoolean("pvp") && Quest.account(vegeta).optBoolean("pvp"));
         Quest.send(server, token, "{\"action\":\"move\",\"x\":170,\"z\":125}");
         Quest.send(server, (String) Quest.get(vegeta, "token"), "{\"action\":\"ultimate\",\"target\":\"goku\"}");
         Quest.send(server, (String) Quest.get(vegeta, "token"), "{\"action\":\"ultimate\",\"target\":\"goku\"}");
-        Quest.await(() -> player(goku).optInt("deaths") == 1);
+        Quest.await(() -> Quest.account(goku).optInt("deaths") == 1);
         assertEquals(170, x(goku), 0);
         assertEquals(10, goku.flags() & 10);
         Quest.player(server, "goku");
@@ -144,7 +120,7 @@ public class SessionTest {
         assertTrue(goku.aim(0.5f, (116 + 2 * 48 + 20) / 640f));
         goku.input(5);
         assertTrue(Quest.screen(goku).contains("Voltar\nPlanície · X44 Z44"));
-        Quest.menu(goku, "Voltar", "Equipes", "Jogador alvo");
+        Quest.menu(goku, "Equipes", "Jogador alvo");
         assertTrue(goku.aim((30 + 97 + 40) / 1024f, (234 + 46 + 20) / 640f));
         goku.input(5);
         goku.input(7);
@@ -161,7 +137,7 @@ public class SessionTest {
         assertTrue(goku.move(130, 125, 1));
         assertEquals(130, x(goku), 0);
         assertFalse(goku.move(131, 125, 1));
-        Quest.await(() -> player(goku).optDouble("x") == 130 && goku.move(300, 125, 0));
+        Quest.await(() -> Quest.account(goku).optDouble("x") == 130 && goku.move(300, 125, 0));
         Quest.await(() -> x(goku) == 250);
     }
 
