@@ -61,7 +61,7 @@ public final class GameServer {
         final List<Soul> souls = new ArrayList<>();
         String token, active;
         double x = 125, z = 125, yaw;
-        int hp = 100, energy, level = 1, form, coins = 1000, gems = 40, deaths, trial, trialLevel;
+        int hp = 100, energy, level = 1, form, coins = 1000, gems = 40, deaths, trialLevel;
         long downedUntil;
         boolean pvp, medic, arena, rested;
 
@@ -390,9 +390,7 @@ public final class GameServer {
             case "trade_cancel" -> trades.remove(trade(account, body).id);
             case "trial" -> {
                 if (!account.admin) throw new Failure(403, "Apenas administradores.");
-                boolean on = body.optBoolean("value");
-                account.trial = on ? body.getInt("rev") : 0;
-                account.trialLevel = on ? Math.max(1, Math.min(50, body.getInt("level"))) : 0;
+                account.trialLevel = body.optBoolean("value") ? Math.max(1, Math.min(50, body.getInt("level"))) : 0;
             }
             default -> throw new Failure(400, "Ação desconhecida.");
         }

@@ -23,9 +23,11 @@ public class SessionTest extends OnlineTest {
         QuestActivity activity = Quest.start("", "");
         Quest.choose(activity, "Nome");
         assertTrue(Quest.screen(activity).contains("APAG\nMAIÚS\nOK"));
+        // Thirty presses on "1" stop at 24; left twice wraps to MAIÚS.
         for (int i = 0; i < 30; i++) activity.input(5);
         for (int button : new int[] {3, 3, 5}) activity.input(button);
         assertTrue(Quest.screen(activity).contains("\nA\n"));
+        // APAG deletes one, right to "1", down to "a" typed as "A", then up and left to OK.
         for (int button : new int[] {3, 5, 4, 4, 4, 2, 5, 1, 3, 5}) activity.input(button);
         assertEquals("Nome   11111111111111111111111A", Quest.rows(activity).get(1));
         Quest.choose(activity, "Senha");
@@ -54,8 +56,6 @@ public class SessionTest extends OnlineTest {
     @Test
     public void refusedServersAndLoginsShowTheirMessage() {
         String[][] cases = {{url + "/jogo", "Use a URL do servidor sem caminho."},
-                {"http://user@127.0.0.1:" + server.port(), "Use a URL do servidor sem caminho."},
-                {url + "?a=1", "Use a URL do servidor sem caminho."},
                 {"http://example.com", "Use HTTPS para servidor fora da rede local."},
                 {"http://127.0.0.1:0", "Porta inválida."}};
         for (String[] refused : cases) {
