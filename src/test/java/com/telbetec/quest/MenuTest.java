@@ -26,7 +26,9 @@ public class MenuTest extends OnlineTest {
 
     private static void walk(QuestActivity activity, float x, float z) {
         assertTrue(activity.move(x, z, 0));
-        Quest.await(() -> Quest.account(activity).optDouble("x") == x && Quest.account(activity).optDouble("z") == z);
+        // A poll that raced the move may put the local position back until the next poll.
+        Quest.await(() -> Quest.account(activity).optDouble("x") == x && Quest.account(activity).optDouble("z") == z
+                && (float) Quest.get(activity, "x") == x && (float) Quest.get(activity, "z") == z);
     }
 
     /** Waits for a row that starts with the text, then confirms it. */
