@@ -15,7 +15,6 @@ import java.util.concurrent.ExecutorService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -29,15 +28,15 @@ public class LifecycleTest {
 
     @Test
     public void startRestoresTheFormAndDestroyStopsBothWorkers() {
-        QuestActivity activity = Quest.start("http://127.0.0.1:9", "goku");
+        ActivityController<QuestActivity> controller = Quest.launch("http://127.0.0.1:9", "goku");
+        QuestActivity activity = controller.get();
         assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
         assertTrue(content(activity).contains("OpenXR"));
         String screen = Quest.screen(activity);
         assertTrue(screen, screen.contains("Servidor   http://127.0.0.1:9") && screen.contains("Nome   goku"));
-        ActivityController<QuestActivity> controller = Robolectric.buildActivity(QuestActivity.class).setup();
         controller.pause().resume().pause().stop().destroy();
-        assertTrue(((ExecutorService) Quest.get(controller.get(), "net")).isShutdown());
-        assertTrue(((ExecutorService) Quest.get(controller.get(), "art")).isShutdown());
+        assertTrue(((ExecutorService) Quest.get(activity, "net")).isShutdown());
+        assertTrue(((ExecutorService) Quest.get(activity, "art")).isShutdown());
     }
 
     @Test

@@ -207,8 +207,7 @@ public class MenuTest extends OnlineTest {
         });
         started.await();
         pick(vegeta, "Oferecer Místico");
-        int index = Quest.rows(goku).indexOf("Cancelar goku / vegeta");
-        while ((int) Quest.get(goku, "row") != index) goku.input(2);
+        Quest.select(goku, "Cancelar goku / vegeta");
         goku.input(5);
         hold.countDown();
         Quest.await(() -> !(boolean) Quest.get(goku, "busy"));

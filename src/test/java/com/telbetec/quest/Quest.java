@@ -22,6 +22,7 @@ import java.util.function.BooleanSupplier;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLegacyCanvas;
 
@@ -30,10 +31,14 @@ final class Quest {
     private Quest() { }
 
     /** Starts the activity with a saved server and name, as a returning player would have. */
-    static QuestActivity start(String server, String name) {
+    static ActivityController<QuestActivity> launch(String server, String name) {
         RuntimeEnvironment.getApplication().getSharedPreferences("QuestActivity", Context.MODE_PRIVATE).edit()
                 .putString("server", server).putString("name", name).commit();
-        return Robolectric.buildActivity(QuestActivity.class).setup().get();
+        return Robolectric.buildActivity(QuestActivity.class).setup();
+    }
+
+    static QuestActivity start(String server, String name) {
+        return launch(server, name).get();
     }
 
     /** Types the password on a hardware keyboard and confirms "Entrar no servidor". */
@@ -80,15 +85,20 @@ final class Quest {
                 activity.onKeyDown(event.getKeyCode(), event);
     }
 
-    /** Moves the cursor with buttons 1 and 2 to the first row that starts with the text, and confirms it. */
+    /** Moves the cursor to the first row that starts with the text, and confirms it. */
     static void choose(QuestActivity activity, String start) {
+        select(activity, start);
+        press(activity, 5);
+    }
+
+    /** Moves the cursor with button 2 to the first row that starts with the text. */
+    static void select(QuestActivity activity, String start) {
         List<String> rows = rows(activity);
         int index = -1;
         for (int i = rows.size() - 1; i >= 0; i--) if (rows.get(i).startsWith(start)) index = i;
         assertTrue(start + " in " + rows, index >= 0);
         for (int i = 0; i < rows.size() && (int) get(activity, "row") != index; i++) activity.input(2);
         assertEquals(start, index, (int) get(activity, "row"));
-        press(activity, 5);
     }
 
     /** Presses a button and waits for the command it starts, if any. */
