@@ -445,13 +445,13 @@ public final class QuestActivity extends Activity {
      * Moves the local position at once and sends it in the background. It returns false without a
      * token or while a previous move is still in flight, so the caller can try again later.
      */
-    public boolean move(float nextX, float nextZ, float perception) {
+    public boolean move(float nextX, float nextZ, float yaw) {
         if (token.isEmpty() || !moving.compareAndSet(false, true)) return false;
         x = nextX; z = nextZ;
         submit(() -> {
             try {
                 if (!token.isEmpty()) {
-                    JSONObject account = api("action", payload("action", "move", "x", nextX, "z", nextZ, "yaw", perception)).getJSONObject("player");
+                    JSONObject account = api("action", payload("action", "move", "x", nextX, "z", nextZ, "yaw", yaw)).getJSONObject("player");
                     // If the server's position ends up more than 0.5 units from the requested
                     // point, the local position is corrected through reset. Otherwise only the
                     // player snapshot is updated.
