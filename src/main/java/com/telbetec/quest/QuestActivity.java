@@ -577,7 +577,7 @@ public final class QuestActivity extends Activity {
      * units shows its name, HP, phase and casting warning. Otherwise the area under the player is
      * shown, plus the waypoint if one is chosen.
      */
-    private String landscape() {
+    private String location() {
         if (player.optBoolean("arena")) return "Arena";
         JSONObject enemy = nearestEnemy(13);
         if (enemy != null) {
@@ -985,11 +985,11 @@ public final class QuestActivity extends Activity {
         int state = flags();
         List<Item> items = (state & 1) != 0 ? items() : Collections.emptyList();
         // Só repinta quando o conteúdo visível muda.
-        String land = landscape();
+        String location = location();
         // The signature joins everything the overlay shows, including location, flags, cursor
         // revision, status, item names and the HUD numbers. Any change in it triggers a full
         // repaint.
-        String signature = land + "|" + state + "|" + uiRevision + "|" + status + "|" + items.stream().map(Item::name).collect(Collectors.toList())
+        String signature = location + "|" + state + "|" + uiRevision + "|" + status + "|" + items.stream().map(Item::name).collect(Collectors.toList())
                 + "|" + player.optInt("hp") + "|" + player.optInt("energy") + "|"
                 + player.optInt("coins") + "|" + player.optInt("gems") + "|" + player.optInt("form") + "|" + this.state.optInt("effective_level");
         if (signature.equals(painted)) return null;
@@ -1000,7 +1000,7 @@ public final class QuestActivity extends Activity {
         if ((state & 1) == 0) {
             rect(0, 0, 1024, 146, 0xE6182032);
             string("HP " + player.optInt("hp") + "    KI " + player.optInt("energy") + "    LV " + this.state.optInt("effective_level") + "    FORMA " + player.optInt("form"), 25, 45, 35, 0xFFF5F7FF, 970);
-            string(land, 25, 86, 26, 0xFF7DE5CE, 970);
+            string(location, 25, 86, 26, 0xFF7DE5CE, 970);
             string(status, 25, 117, 22, 0xFFABBBD8, 970);
             string("Y menu  ·  A especial  ·  B ultimate  ·  X Ki  ·  gatilho golpe", 25, 140, 18, 0xFFABBBD8, 970);
             return bitmap;
