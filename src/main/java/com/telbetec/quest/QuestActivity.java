@@ -906,15 +906,15 @@ public final class QuestActivity extends Activity {
      * trigger hit, skill, ultimate, charge and rescue.
      */
     public synchronized void input(int button) {
-        int state = flags();
+        int flags = flags();
         if (button == 7) {
             if (edit >= 0) edit = -1;
-            else if ((state & 2) != 0) menu = !menu;
+            else if ((flags & 2) != 0) menu = !menu;
             else menu = true; // Sem sessão, o menu de login permanece aberto.
             uiRevision++;
             return;
         }
-        if ((state & 1) != 0) {
+        if ((flags & 1) != 0) {
             if (edit >= 0) {
                 // Up and down move by 10 keys, one keyboard row. floorMod and % wrap the cursor
                 // around all keyCount cells.
@@ -982,24 +982,24 @@ public final class QuestActivity extends Activity {
      * always returned, so callers must use it before the next call.
      */
     public synchronized Bitmap ui() {
-        int state = flags();
-        List<Item> items = (state & 1) != 0 ? items() : Collections.emptyList();
+        int flags = flags();
+        List<Item> items = (flags & 1) != 0 ? items() : Collections.emptyList();
         // Só repinta quando o conteúdo visível muda.
         String location = location();
         // The signature joins everything the overlay shows, including location, flags, cursor
         // revision, status, item names and the HUD numbers. Any change in it triggers a full
         // repaint.
-        String signature = location + "|" + state + "|" + uiRevision + "|" + status + "|" + items.stream().map(Item::name).collect(Collectors.toList())
+        String signature = location + "|" + flags + "|" + uiRevision + "|" + status + "|" + items.stream().map(Item::name).collect(Collectors.toList())
                 + "|" + player.optInt("hp") + "|" + player.optInt("energy") + "|"
-                + player.optInt("coins") + "|" + player.optInt("gems") + "|" + player.optInt("form") + "|" + this.state.optInt("effective_level");
+                + player.optInt("coins") + "|" + player.optInt("gems") + "|" + player.optInt("form") + "|" + state.optInt("effective_level");
         if (signature.equals(painted)) return null;
         painted = signature;
         canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
         // With the menu hidden, only a 146-pixel HUD strip is drawn at the top, and the rest of
         // the bitmap stays transparent.
-        if ((state & 1) == 0) {
+        if ((flags & 1) == 0) {
             rect(0, 0, 1024, 146, 0xE6182032);
-            string("HP " + player.optInt("hp") + "    KI " + player.optInt("energy") + "    LV " + this.state.optInt("effective_level") + "    FORMA " + player.optInt("form"), 25, 45, 35, 0xFFF5F7FF, 970);
+            string("HP " + player.optInt("hp") + "    KI " + player.optInt("energy") + "    LV " + state.optInt("effective_level") + "    FORMA " + player.optInt("form"), 25, 45, 35, 0xFFF5F7FF, 970);
             string(location, 25, 86, 26, 0xFF7DE5CE, 970);
             string(status, 25, 117, 22, 0xFFABBBD8, 970);
             string("Y menu  ·  A especial  ·  B ultimate  ·  X Ki  ·  gatilho golpe", 25, 140, 18, 0xFFABBBD8, 970);
@@ -1007,7 +1007,7 @@ public final class QuestActivity extends Activity {
         }
         rect(0, 0, 1024, 640, 0xFF11192A);
         rect(24, 23, 1000, 100, 0xFF20304A);
-        string("DRAGON HEROES X  /  " + ((state & 2) != 0 ? "MENU" : "ENTRAR"), 43, 72, 34, 0xFFF5F7FF, 930);
+        string("DRAGON HEROES X  /  " + ((flags & 2) != 0 ? "MENU" : "ENTRAR"), 43, 72, 34, 0xFFF5F7FF, 930);
         if (edit >= 0) {
             String shown = value();
             if (edit == 2 || edit == 3) shown = dots(shown.length());
@@ -1036,8 +1036,8 @@ public final class QuestActivity extends Activity {
                 rect(24, top, 1000, top + 43, i == row ? 0xFF197C6A : 0xFF263652);
                 string(items.get(i).name(), 46, top + 31, 29, 0xFFF5F7FF, 930);
             }
-            string("Analógico seleciona · A/gatilho confirma" + ((state & 2) != 0 ? " · Y volta ao jogo" : ""), 34, 542, 25, 0xFFABBBD8, 950);
-            if ((state & 2) != 0) string(player.optInt("coins") + " moedas · " + player.optInt("gems") + " gemas", 34, 580, 27, 0xFFABBBD8, 950);
+            string("Analógico seleciona · A/gatilho confirma" + ((flags & 2) != 0 ? " · Y volta ao jogo" : ""), 34, 542, 25, 0xFFABBBD8, 950);
+            if ((flags & 2) != 0) string(player.optInt("coins") + " moedas · " + player.optInt("gems") + " gemas", 34, 580, 27, 0xFFABBBD8, 950);
         }
         string(status, 34, 622, 26, 0xFF7DE5CE, 950);
         return bitmap;
