@@ -319,9 +319,9 @@ public final class QuestActivity extends Activity {
         // "error" text can be shown to the user.
         InputStream input = code >= 400 ? c.getErrorStream() : c.getInputStream();
         if (input == null) throw new IOException("Servidor respondeu HTTP " + code);
-        try (InputStream stream = input; ByteArrayOutputStream output = new ByteArrayOutputStream()) {
+        try (input; ByteArrayOutputStream output = new ByteArrayOutputStream()) {
             byte[] buffer = new byte[4096];
-            for (int count; (count = stream.read(buffer)) != -1;) {
+            for (int count; (count = input.read(buffer)) != -1;) {
                 // Limita o tamanho da resposta mantida em memória.
                 if (output.size() + count > 2_000_000) throw new IOException("Resposta muito grande.");
                 output.write(buffer, 0, count);
